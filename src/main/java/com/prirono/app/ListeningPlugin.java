@@ -4,37 +4,37 @@ import android.content.Context;
 import android.content.Intent;
 
 import unnamed.Api26Helper;
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodResult;
+import unnamed.MethodCall;
 import unnamed.ConstructorMarker;
-import unnamed.EngineBinding;
-import unnamed.EnginePlugin;
+import unnamed.FlutterPluginBinding;
+import unnamed.FlutterPlugin;
 import unnamed.Equality;
-import unnamed.PlatformChannel;
+import unnamed.MethodChannel;
 
 /** Expone el servicio foreground ListeningService al lado Dart (start/stop). */
-public final class ListeningPlugin implements EnginePlugin, CallHandler {
+public final class ListeningPlugin implements FlutterPlugin, MethodCallHandler {
     public static final String CHANNEL = "com.prirono.app/listening";
     public static final Companion Companion = new Companion(null);
 
-    private PlatformChannel channel;
+    private MethodChannel channel;
     private Context context;
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        context = binding.context;
-        PlatformChannel ch = new PlatformChannel(binding.messenger, CHANNEL);
-        ch.setHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.applicationContext;
+        MethodChannel ch = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        ch.setMethodCallHandler(this);
         channel = ch;
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Clearing the handler stops calls from reaching a plugin whose context is about to be
         // dropped.
-        PlatformChannel ch = channel;
-        if (ch != null) ch.setHandler(null);
+        MethodChannel ch = channel;
+        if (ch != null) ch.setMethodCallHandler(null);
         channel = null;
         context = null;
     }
@@ -44,7 +44,7 @@ public final class ListeningPlugin implements EnginePlugin, CallHandler {
      * every call fails with error code "listening".
      */
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         Context ctx = context;
         if (ctx == null) {
             result.error("listening", "no context", null);

@@ -3,22 +3,22 @@ package com.prirono.app;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodResult;
+import unnamed.MethodCall;
 import unnamed.ConstructorMarker;
-import unnamed.EngineBinding;
-import unnamed.EnginePlugin;
+import unnamed.FlutterPluginBinding;
+import unnamed.FlutterPlugin;
 import unnamed.Equality;
-import unnamed.PlatformChannel;
+import unnamed.MethodChannel;
 
 /** Retiene un WifiManager.MulticastLock para que el móvil reciba los paquetes multicast (SSDP),
  * que Android filtra por defecto. */
-public final class MulticastLockPlugin implements EnginePlugin, CallHandler {
+public final class MulticastLockPlugin implements FlutterPlugin, MethodCallHandler {
     public static final String CHANNEL = "com.prirono.app/multicast";
     public static final Companion Companion = new Companion(null);
 
-    private PlatformChannel channel;
+    private MethodChannel channel;
     private Context context;
     private WifiManager.MulticastLock lock;
 
@@ -36,25 +36,25 @@ public final class MulticastLockPlugin implements EnginePlugin, CallHandler {
     }
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        context = binding.context;
-        PlatformChannel ch = new PlatformChannel(binding.messenger, CHANNEL);
-        ch.setHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.applicationContext;
+        MethodChannel ch = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        ch.setMethodCallHandler(this);
         channel = ch;
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Released on detach so the lock is not left held once no Dart side can release it.
         release();
-        PlatformChannel ch = channel;
-        if (ch != null) ch.setHandler(null);
+        MethodChannel ch = channel;
+        if (ch != null) ch.setMethodCallHandler(null);
         channel = null;
         context = null;
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         String method = call.method;
         if (Equality.areEqual(method, "acquire")) {
             try {

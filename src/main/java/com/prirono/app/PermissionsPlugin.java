@@ -9,31 +9,31 @@ import android.os.Build;
 
 import java.util.HashSet;
 
-import unnamed.ActivityBinding;
+import unnamed.ActivityPluginBinding;
 import unnamed.ActivityBindingImpl;
-import unnamed.ActivityLifecycleListener;
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
+import unnamed.ActivityAware;
+import unnamed.MethodCallHandler;
+import unnamed.MethodResult;
+import unnamed.MethodCall;
 import unnamed.ConstructorMarker;
-import unnamed.EngineBinding;
-import unnamed.EnginePlugin;
-import unnamed.PermissionResultListener;
-import unnamed.PlatformChannel;
+import unnamed.FlutterPluginBinding;
+import unnamed.FlutterPlugin;
+import unnamed.RequestPermissionsResultListener;
+import unnamed.MethodChannel;
 
 /** Estado de permisos en runtime (notificaciones). Si ya se preguntó y el SO no ofrece mostrar la
  * justificación, se reporta "permanentlyDenied" y el único camino es llevar al usuario a Ajustes. */
-public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleListener, CallHandler, PermissionResultListener {
+public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, MethodCallHandler, RequestPermissionsResultListener {
     public static final String CHANNEL = "com.prirono.app/permissions";
     private static final String PREFS = "prirono_permissions";
     private static final String KEY_ASKED = "notifications_asked";
     private static final int REQ_NOTIFICATIONS = 7302;
     public static final Companion Companion = new Companion(null);
 
-    private PlatformChannel channel;
+    private MethodChannel channel;
     private Context context;
-    private ActivityBinding binding;
-    private CallResult pending;
+    private ActivityPluginBinding binding;
+    private MethodResult pending;
 
     /**
      * POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, notifications need
@@ -56,7 +56,7 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) return "granted";
         boolean asked = ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_ASKED, false);
-        ActivityBinding ab = binding;
+        ActivityPluginBinding ab = binding;
         Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
         boolean rationale = activity != null && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
         return (asked && !rationale) ? "permanentlyDenied" : "denied";
@@ -64,7 +64,7 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
 
     private final boolean openSettings() {
         Context ctx = context;
-        ActivityBinding ab = binding;
+        ActivityPluginBinding ab = binding;
         Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
         // The activity is preferred, with a fallback to the application context, which is why
         // NEW_TASK is added. Returns false when there is no context or no settings screen can
@@ -87,8 +87,8 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
      * Only one request may be in flight: a second one, or one with no activity, gets the current
      * status without prompting.
      */
-    private final void requestNotifications(CallResult result) {
-        ActivityBinding ab = binding;
+    private final void requestNotifications(MethodResult result) {
+        ActivityPluginBinding ab = binding;
         Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
         if (!getNeedsRuntimeGrant()) {
             result.success("notApplicable");
@@ -104,23 +104,23 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
     }
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        context = binding.context;
-        PlatformChannel ch = new PlatformChannel(binding.messenger, CHANNEL);
-        ch.setHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.applicationContext;
+        MethodChannel ch = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        ch.setMethodCallHandler(this);
         channel = ch;
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
-        PlatformChannel ch = channel;
-        if (ch != null) ch.setHandler(null);
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        MethodChannel ch = channel;
+        if (ch != null) ch.setMethodCallHandler(null);
         channel = null;
         context = null;
     }
 
     @Override
-    public void onAttachedToActivity(ActivityBinding binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         // Config-change detach and reattach go through the same methods, so the listener moves to
         // the new binding and is never registered twice.
         this.binding = binding;
@@ -133,13 +133,13 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
-        ActivityBinding ab = binding;
+        ActivityPluginBinding ab = binding;
         if (ab != null) ((HashSet) ((ActivityBindingImpl) ab).permissionListeners).remove(this);
         binding = null;
     }
@@ -161,7 +161,7 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
                 }
             }
         }
-        CallResult p = pending;
+        MethodResult p = pending;
         // Cleared before answering so a later request can start a new prompt.
         pending = null;
         if (p != null) p.success(notificationStatus());
@@ -169,7 +169,7 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityLifecycleL
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         String method = call.method;
         if (method != null) {
             // Dispatch by hash, with each case confirmed by equals because different strings can

@@ -8,22 +8,22 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
+import unnamed.MethodCallHandler;
+import unnamed.MethodResult;
+import unnamed.MethodCall;
 import unnamed.ConstructorMarker;
-import unnamed.EngineBinding;
-import unnamed.EnginePlugin;
-import unnamed.PlatformChannel;
+import unnamed.FlutterPluginBinding;
+import unnamed.FlutterPlugin;
+import unnamed.MethodChannel;
 
 /** Mantiene activos la CPU y el Wi-Fi (wake lock y Wi-Fi locks de alto rendimiento y baja latencia)
  * durante la sesión remota, y guía al usuario a sacar la app de la optimización de batería. */
-public final class RemoteSessionPlugin implements EnginePlugin, CallHandler {
+public final class RemoteSessionPlugin implements FlutterPlugin, MethodCallHandler {
     public static final String CHANNEL = "com.prirono.app/remote_session";
     private static final String TAG = "PrironoRemote";
     public static final RemoteSessionPlugin.Companion Companion = new Companion(null);
 
-    private PlatformChannel channel;
+    private MethodChannel channel;
     private Context context;
     private PowerManager.WakeLock wake;
     private WifiManager.WifiLock wifiHigh;
@@ -130,25 +130,25 @@ public final class RemoteSessionPlugin implements EnginePlugin, CallHandler {
     }
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        context = binding.context;
-        PlatformChannel ch = new PlatformChannel(binding.messenger, CHANNEL);
-        ch.setHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        context = binding.applicationContext;
+        MethodChannel ch = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        ch.setMethodCallHandler(this);
         channel = ch;
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Released on detach so CPU and Wi-Fi are not kept awake after the engine is gone.
         release();
-        PlatformChannel ch = channel;
-        if (ch != null) ch.setHandler(null);
+        MethodChannel ch = channel;
+        if (ch != null) ch.setMethodCallHandler(null);
         channel = null;
         context = null;
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         try {
             String method = call.method;
             if (method != null) {

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Stand-in for the Kotlin runtime's Pair. */
+public final class Pair<A, B> {
+    public final A first;
+    public final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}
