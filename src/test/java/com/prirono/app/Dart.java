@@ -2,6 +2,9 @@ package com.prirono.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -46,6 +49,16 @@ final class Dart {
         messenger.send(channel, new MethodCall(method, arguments), answer);
         idle();
         return answer;
+    }
+
+    /** Answers the activity's open permission prompt as Android does, then runs the main looper. */
+    void permissionResult(int requestCode, String permission, int grantResult) {
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grantResult});
+        shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+        idle();
     }
 
     static void idle() {
