@@ -10,8 +10,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
+import java.io.IOException;
 
 import unnamed.RootConfig;
 
@@ -42,9 +44,7 @@ public class FileProvider extends ContentProvider {
                 File root = path != null ? new File(context.getCacheDir(), path) : context.getCacheDir();
                 config.roots.put(name, root.getCanonicalFile());
             }
-        } catch (IllegalArgumentException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (XmlPullParserException | IOException e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
         return config;
@@ -52,7 +52,7 @@ public class FileProvider extends ContentProvider {
 
     /** The path without a trailing "/". */
     public static String a(String path) {
-        return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     @Override
