@@ -68,11 +68,9 @@ final class Dart {
     /** One call's answer; its text is "success: value", "error code: message", "notImplemented" or "no answer yet". */
     static final class Answer implements MethodResult {
         private String text = "no answer yet";
-        Object value;
 
         @Override
         public void success(Object result) {
-            value = result;
             text = "success: " + result;
         }
 
