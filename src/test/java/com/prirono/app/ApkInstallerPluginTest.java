@@ -156,7 +156,7 @@ public class ApkInstallerPluginTest {
     }
 
     @Test
-        public void aFailingSessionGivesStorageFullFailedOrTheViewFallback() throws Exception {
+    public void aFailingSessionGivesStorageFullFailedOrTheViewFallback() throws Exception {
         SystemSession.failure = new IOException("write: ENOSPC");
         assertEquals("success: storageFull", await(dart.call(CHANNEL, "install", "path", apk.getPath())));
         SystemSession.failure = new IOException("broken pipe");
@@ -169,5 +169,6 @@ public class ApkInstallerPluginTest {
         assertEquals("content://com.prirono.app.apk_updates/apk_updates/u.apk", view.getDataString());
         assertEquals("application/vnd.android.package-archive", view.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(0, app.getPackageManager().getPackageInstaller().getMySessions().size());
     }
 }
