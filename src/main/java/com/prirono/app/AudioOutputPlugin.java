@@ -22,20 +22,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+
 import unnamed.ActivityAware;
 import unnamed.ActivityBindingImpl;
 import unnamed.ActivityPluginBinding;
-import unnamed.ArrayUtils;
-import unnamed.Empty;
 import unnamed.FlutterPlugin;
 import unnamed.FlutterPluginBinding;
-import unnamed.Lists;
-import unnamed.MapUtils;
 import unnamed.MethodCall;
 import unnamed.MethodCallHandler;
 import unnamed.MethodChannel;
 import unnamed.MethodResult;
-import unnamed.Pair;
 import unnamed.RequestPermissionsResultListener;
 
 public final class AudioOutputPlugin
@@ -276,9 +277,9 @@ public final class AudioOutputPlugin
 
   private List<AudioDeviceInfo> outputs() {
     // With no AudioManager there are no outputs, so no key can match.
-    if (audio == null) return Empty.INSTANCE;
+    if (audio == null) return EmptyList.INSTANCE;
     AudioDeviceInfo[] all = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-    return all != null ? ArrayUtils.asList(all) : Empty.INSTANCE;
+    return all != null ? ArraysKt.asList(all) : EmptyList.INSTANCE;
   }
 
   private List<Map<String, Object>> listDevices() {
@@ -287,7 +288,7 @@ public final class AudioOutputPlugin
       // Telephony and earpiece routes are not offered.
       if (d.getType() == AudioDeviceInfo.TYPE_TELEPHONY) continue;
       if (d.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) continue;
-      out.add(MapUtils.mapOf(
+      out.add(MapsKt.mapOf(
           new Pair<>("id", d.getId()),
           new Pair<>("key", keyOf(d)),
           new Pair<>("name", d.getProductName() != null ? d.getProductName().toString() : ""),
@@ -388,7 +389,7 @@ public final class AudioOutputPlugin
     // The global preference is applied first, then each player's own.
     applyWanted();
     // Keys are copied before looping over them.
-    for (String pid : Lists.toList(playerKeys.keySet())) {
+    for (String pid : CollectionsKt.toList(playerKeys.keySet())) {
       applyPlayer(pid);
     }
     // After detach the channel is null and no event is sent, but preferences are still re-applied.

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
+import kotlin.text.StringsKt;
+
 import unnamed.Api33Helper;
-import unnamed.TextSearch;
 
 /** Resuelve el resultado de un PackageInstaller.Session: lanza el dialog de confirmación del SO o notifica éxito/fallo. */
 public final class InstallStatusReceiver extends BroadcastReceiver {
@@ -47,14 +48,14 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_FAILURE_CONFLICT:
             case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
                 String m = msg;
-                boolean sig = TextSearch.contains(m, "signature", true) || TextSearch.contains(m, "INCOMPATIBLE", true);
+                boolean sig = StringsKt.contains(m, "signature", true) || StringsKt.contains(m, "INCOMPATIBLE", true);
                 // A CONFLICT status is always reported as signatureConflict. INCOMPATIBLE is
                 // reported that way only when the message mentions "signature" or "INCOMPATIBLE".
                 ApkInstallerPlugin.Companion.deliver(sig || status == PackageInstaller.STATUS_FAILURE_CONFLICT
                         ? "signatureConflict" : "failed:" + m);
                 break;
             default:
-                ApkInstallerPlugin.Companion.deliver(TextSearch.contains(msg, "signature", true)
+                ApkInstallerPlugin.Companion.deliver(StringsKt.contains(msg, "signature", true)
                         ? "signatureConflict" : "failed:" + msg);
         }
     }

@@ -3,14 +3,15 @@ package com.prirono.app;
 import android.content.Context;
 import android.content.Intent;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.Api26Helper;
 import unnamed.MethodCallHandler;
 import unnamed.MethodResult;
 import unnamed.MethodCall;
-import unnamed.ConstructorMarker;
 import unnamed.FlutterPluginBinding;
 import unnamed.FlutterPlugin;
-import unnamed.Equality;
 import unnamed.MethodChannel;
 
 /** Expone el servicio foreground ListeningService al lado Dart (start/stop). */
@@ -53,12 +54,12 @@ public final class ListeningPlugin implements FlutterPlugin, MethodCallHandler {
         try {
             Intent intent = new Intent(ctx, ListeningService.class);
             String method = call.method;
-            if (Equality.areEqual(method, "start")) {
+            if (Intrinsics.areEqual(method, "start")) {
                 // A foreground-service start obliges the service to call startForeground soon
                 // after, which ListeningService does in onStartCommand.
                 Api26Helper.startForegroundService(ctx, intent);
                 result.success(null);
-            } else if (Equality.areEqual(method, "stop")) {
+            } else if (Intrinsics.areEqual(method, "stop")) {
                 ctx.stopService(intent);
                 result.success(null);
             } else {
@@ -71,6 +72,6 @@ public final class ListeningPlugin implements FlutterPlugin, MethodCallHandler {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
     }
 }

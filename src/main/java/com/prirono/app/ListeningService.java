@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.Api26Helper;
 import unnamed.Api29Helper;
-import unnamed.ConstructorMarker;
 
 /** Servicio foreground con notificación persistente mientras el modo Zazam reconoce música. */
 public final class ListeningService extends Service {
@@ -73,6 +74,6 @@ public final class ListeningService extends Service {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
     }
 }

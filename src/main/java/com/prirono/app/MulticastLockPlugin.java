@@ -3,13 +3,14 @@ package com.prirono.app;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.MethodCallHandler;
 import unnamed.MethodResult;
 import unnamed.MethodCall;
-import unnamed.ConstructorMarker;
 import unnamed.FlutterPluginBinding;
 import unnamed.FlutterPlugin;
-import unnamed.Equality;
 import unnamed.MethodChannel;
 
 /** Retiene un WifiManager.MulticastLock para que el móvil reciba los paquetes multicast (SSDP),
@@ -56,7 +57,7 @@ public final class MulticastLockPlugin implements FlutterPlugin, MethodCallHandl
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) {
         String method = call.method;
-        if (Equality.areEqual(method, "acquire")) {
+        if (Intrinsics.areEqual(method, "acquire")) {
             try {
                 // The lock is created lazily once. If there is no context or Wi-Fi service, lock
                 // stays null and "acquire" still reports success without holding anything.
@@ -76,7 +77,7 @@ public final class MulticastLockPlugin implements FlutterPlugin, MethodCallHandl
             } catch (Exception e) {
                 result.error("multicast", e.getMessage(), null);
             }
-        } else if (Equality.areEqual(method, "release")) {
+        } else if (Intrinsics.areEqual(method, "release")) {
             release();
             // Succeeds even when nothing was held.
             result.success(null);
@@ -87,6 +88,6 @@ public final class MulticastLockPlugin implements FlutterPlugin, MethodCallHandl
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
     }
 }

@@ -9,13 +9,14 @@ import android.os.Build;
 
 import java.util.HashSet;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.ActivityPluginBinding;
 import unnamed.ActivityBindingImpl;
 import unnamed.ActivityAware;
 import unnamed.MethodCallHandler;
 import unnamed.MethodResult;
 import unnamed.MethodCall;
-import unnamed.ConstructorMarker;
 import unnamed.FlutterPluginBinding;
 import unnamed.FlutterPlugin;
 import unnamed.RequestPermissionsResultListener;
@@ -200,6 +201,6 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
     }
 }

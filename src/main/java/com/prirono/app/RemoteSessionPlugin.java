@@ -8,10 +8,11 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.MethodCallHandler;
 import unnamed.MethodResult;
 import unnamed.MethodCall;
-import unnamed.ConstructorMarker;
 import unnamed.FlutterPluginBinding;
 import unnamed.FlutterPlugin;
 import unnamed.MethodChannel;
@@ -181,6 +182,6 @@ public final class RemoteSessionPlugin implements FlutterPlugin, MethodCallHandl
 
     public static final class Companion {
         private Companion() {}
-        public Companion(ConstructorMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
     }
 }
