@@ -27,7 +27,7 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
     /** The roots of the provider under authority, from resourceId or, when it is 0, the meta-data. */
-    public static RootConfig c(Context context, String authority, int resourceId) {
+    public static RootConfig getRootConfig(Context context, String authority, int resourceId) {
         RootConfig config = new RootConfig(authority);
         try {
             PackageManager pm = context.getPackageManager();
@@ -51,7 +51,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without a trailing "/". */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
