@@ -25,8 +25,7 @@ public final class ListeningService extends Service {
      */
     private final void createChannel() {
         if (Build.VERSION.SDK_INT < 26) return;
-        Object svc = getSystemService("notification");
-        NotificationManager mgr = (NotificationManager) svc;
+        NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Api26Helper.getChannel(mgr) != null) return;
         Api26Helper.prepareChannel();
         mgr.createNotificationChannel(Api26Helper.newChannel());
@@ -67,9 +66,9 @@ public final class ListeningService extends Service {
             // Below API 29 the notification is posted under the fixed NOTIFICATION_ID.
             startForeground(NOTIFICATION_ID, notification);
         }
-        // 2 is START_NOT_STICKY: if the process is killed, the service is not recreated until
+        // START_NOT_STICKY: if the process is killed, the service is not recreated until
         // "start" is called again.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public static final class Companion {

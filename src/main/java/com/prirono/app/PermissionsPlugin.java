@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -54,9 +55,8 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
         Context ctx = context;
         if (ctx == null) return "denied";
         if (!getNeedsRuntimeGrant()) return "notApplicable";
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) return "granted";
-        boolean asked = ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_ASKED, false);
+        if (ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) return "granted";
+        boolean asked = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ASKED, false);
         ActivityPluginBinding ab = binding;
         Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
         boolean rationale = activity != null && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
@@ -151,7 +151,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
         if (requestCode != REQ_NOTIFICATIONS) return false;
         Context ctx = context;
         if (ctx != null) {
-            SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {

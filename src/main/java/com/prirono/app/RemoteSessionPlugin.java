@@ -39,10 +39,9 @@ public final class RemoteSessionPlugin implements FlutterPlugin, MethodCallHandl
         Context ctx = context;
         if (ctx == null) return "no-context";
         if (wake == null) {
-            Object svc = ctx.getSystemService("power");
-            PowerManager pm = (PowerManager) svc;
-            // 1 is PARTIAL_WAKE_LOCK: it keeps the CPU running while the screen may turn off.
-            PowerManager.WakeLock created = pm.newWakeLock(1, "prirono:remote");
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+            // PARTIAL_WAKE_LOCK keeps the CPU running while the screen may turn off.
+            PowerManager.WakeLock created = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "prirono:remote");
             created.setReferenceCounted(false);
             wake = created;
         }
@@ -54,17 +53,16 @@ public final class RemoteSessionPlugin implements FlutterPlugin, MethodCallHandl
         WifiManager wifi = wm instanceof WifiManager ? (WifiManager) wm : null;
         if (wifi != null) {
             if (wifiHigh == null) {
-                // 3 is WIFI_MODE_FULL_HIGH_PERF.
-                WifiManager.WifiLock l = wifi.createWifiLock(3, "prirono-remote-hp");
+                WifiManager.WifiLock l = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "prirono-remote-hp");
                 l.setReferenceCounted(false);
                 wifiHigh = l;
             }
             WifiManager.WifiLock wl2 = wifiHigh;
             if (wl2 != null && !wl2.isHeld()) wl2.acquire();
-            // 4 is WIFI_MODE_FULL_LOW_LATENCY, which exists only from API 29.
+            // WIFI_MODE_FULL_LOW_LATENCY exists only from API 29.
             if (Build.VERSION.SDK_INT >= 29) {
                 if (wifiLow == null) {
-                    WifiManager.WifiLock l = wifi.createWifiLock(4, "prirono-remote-ll");
+                    WifiManager.WifiLock l = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "prirono-remote-ll");
                     l.setReferenceCounted(false);
                     wifiLow = l;
                 }
