@@ -17,7 +17,6 @@ import android.util.Log;
 import com.ryanheise.just_audio.AudioPlayer;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +136,7 @@ public final class AudioOutputPlugin
   public void onAttachedToActivity(ActivityPluginBinding activityBinding) {
     // Registers for the BLUETOOTH_CONNECT permission result.
     binding = activityBinding;
-    ((HashSet) ((ActivityBindingImpl) activityBinding).permissionListeners).add(this);
+    ((ActivityBindingImpl) activityBinding).permissionListeners.add(this);
   }
 
   @Override
@@ -155,7 +154,7 @@ public final class AudioOutputPlugin
   @Override
   public void onDetachedFromActivity() {
     if (binding != null) {
-      ((HashSet) ((ActivityBindingImpl) binding).permissionListeners).remove(this);
+      ((ActivityBindingImpl) binding).permissionListeners.remove(this);
     }
     binding = null;
   }
@@ -219,7 +218,7 @@ public final class AudioOutputPlugin
       return;
     }
     Activity activity =
-        binding != null ? (Activity) ((ActivityBindingImpl) binding).activity : null;
+        binding != null ? ((ActivityBindingImpl) binding).activity : null;
     // A second request while one is still open is refused.
     if (activity == null || pending != null) {
       result.success(false);
@@ -232,7 +231,7 @@ public final class AudioOutputPlugin
 
   // Prefers the activity; otherwise starts from the application context.
   private boolean openBluetoothSettings() {
-    Context ctx = binding != null ? (Activity) ((ActivityBindingImpl) binding).activity : null;
+    Context ctx = binding != null ? ((ActivityBindingImpl) binding).activity : null;
     if (ctx == null) ctx = context;
     if (ctx == null) return false;
     try {

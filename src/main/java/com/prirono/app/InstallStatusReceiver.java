@@ -28,7 +28,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
                 // From API 33 the confirmation intent is read through the helper. Older versions
                 // use the untyped getParcelableExtra.
                 Intent conf = Build.VERSION.SDK_INT >= 33
-                        ? (Intent) Api33Helper.getExtraIntent(intent)
+                        ? Api33Helper.getExtraIntent(intent)
                         : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (conf != null) {
                     // A receiver context is not an Activity, so Android requires NEW_TASK to start

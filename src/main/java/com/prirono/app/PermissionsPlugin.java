@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.util.HashSet;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import unnamed.ActivityPluginBinding;
@@ -58,7 +56,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
         if (ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) return "granted";
         boolean asked = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ASKED, false);
         ActivityPluginBinding ab = binding;
-        Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
+        Activity activity = ab != null ? ((ActivityBindingImpl) ab).activity : null;
         boolean rationale = activity != null && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
         return (asked && !rationale) ? "permanentlyDenied" : "denied";
     }
@@ -66,7 +64,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
     private final boolean openSettings() {
         Context ctx = context;
         ActivityPluginBinding ab = binding;
-        Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
+        Activity activity = ab != null ? ((ActivityBindingImpl) ab).activity : null;
         // The activity is preferred, with a fallback to the application context, which is why
         // NEW_TASK is added. Returns false when there is no context or no settings screen can
         // start.
@@ -90,7 +88,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
      */
     private final void requestNotifications(MethodResult result) {
         ActivityPluginBinding ab = binding;
-        Activity activity = ab != null ? (Activity) ((ActivityBindingImpl) ab).activity : null;
+        Activity activity = ab != null ? ((ActivityBindingImpl) ab).activity : null;
         if (!getNeedsRuntimeGrant()) {
             result.success("notApplicable");
             return;
@@ -125,7 +123,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
         // Config-change detach and reattach go through the same methods, so the listener moves to
         // the new binding and is never registered twice.
         this.binding = binding;
-        ((HashSet) ((ActivityBindingImpl) binding).permissionListeners).add(this);
+        ((ActivityBindingImpl) binding).permissionListeners.add(this);
     }
 
     @Override
@@ -141,7 +139,7 @@ public final class PermissionsPlugin implements FlutterPlugin, ActivityAware, Me
     @Override
     public void onDetachedFromActivity() {
         ActivityPluginBinding ab = binding;
-        if (ab != null) ((HashSet) ((ActivityBindingImpl) ab).permissionListeners).remove(this);
+        if (ab != null) ((ActivityBindingImpl) ab).permissionListeners.remove(this);
         binding = null;
     }
 
