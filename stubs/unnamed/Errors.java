@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Stand-in for the Kotlin runtime's require failure. */
+/** Stand-in for the outlined failure of a require check: an IllegalArgumentException. */
 public final class Errors {
     private Errors() { }
 
